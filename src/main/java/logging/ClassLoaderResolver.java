@@ -1,16 +1,16 @@
 package logging;
 
-import logsupport.ClassResolver;
+import com.arthenica.smartexception.ClassLoader;
 
 /**
  * Loads a class by trying the context loader, then the system loader, then Class.forName; returns
  * null if none succeeds.
  */
-public class ClassLoaderResolver implements ClassResolver {
+public class ClassLoaderResolver implements ClassLoader {
     @Override
-    public Class findClass(String className) {
+    public Class loadClass(String className) {
         try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            java.lang.ClassLoader loader = Thread.currentThread().getContextClassLoader();
             if (loader != null) {
                 return loader.loadClass(className);
             }
@@ -19,7 +19,7 @@ public class ClassLoaderResolver implements ClassResolver {
         }
         // Any failure above, or a missing context loader, falls through to the next loader.
         try {
-            ClassLoader loader = ClassLoader.getSystemClassLoader();
+            java.lang.ClassLoader loader = java.lang.ClassLoader.getSystemClassLoader();
             if (loader != null) {
                 return loader.loadClass(className);
             }

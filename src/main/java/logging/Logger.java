@@ -1,30 +1,30 @@
 package logging;
 
-import logsupport.ClassResolver;
-import logsupport.LogCore;
-import logsupport.PackageLookup;
-import logsupport.ThrowableWrapper;
+import com.arthenica.smartexception.AbstractExceptions;
+import com.arthenica.smartexception.ClassLoader;
+import com.arthenica.smartexception.PackageLoader;
+import com.arthenica.smartexception.ThrowableWrapper;
 
 public abstract class Logger {
-    static PackageLookup packageResolver;
+    static PackageLoader packageResolver;
 
-    static ClassResolver classLoaderResolver;
+    static ClassLoader classLoaderResolver;
 
     /**
-     * Wraps the throwable so LogCore formats it using the frame formatter registered in the static
-     * block below.
+     * Wraps the throwable so AbstractExceptions formats it using the frame formatter registered in
+     * the static block below.
      */
     public static String formatThrowable(Throwable e) {
-        return LogCore.format(new ThrowableWrapper(e));
+        return AbstractExceptions.getStackTraceString(new ThrowableWrapper(e));
     }
 
     public static void log(String msg) {
-        LogCore.log(msg);
+        System.out.println(msg);
     }
 
     static {
         packageResolver = new PackageResolver();
         classLoaderResolver = new ClassLoaderResolver();
-        LogCore.setFrameFormatter(new StackTraceFormatter());
+        AbstractExceptions.setStackTraceElementSerializer(new StackTraceFormatter());
     }
 }

@@ -1,11 +1,11 @@
 package logging;
 
-import logsupport.LogCore;
-import logsupport.PackageLookup;
+import com.arthenica.smartexception.AbstractExceptions;
+import com.arthenica.smartexception.PackageLoader;
 
-public class PackageResolver implements PackageLookup {
+public class PackageResolver implements PackageLoader {
     @Override
     public Package getPackage(ClassLoader loader, String dotname) {
-        return Package.getPackage(LogCore.packageNameOf(dotname));
+        return Package.getPackage(AbstractExceptions.packageName(dotname));
     }
 }

@@ -1,39 +1,39 @@
 package logging;
 
-import logsupport.FrameFormatter;
-import logsupport.LogCore;
+import com.arthenica.smartexception.AbstractExceptions;
+import com.arthenica.smartexception.StackTraceElementSerializer;
 
 /**
  * Formats frames with an empty prefix; verbose frames also get the class's source location when it
  * can be loaded.
  */
-public class StackTraceFormatter implements FrameFormatter {
+public class StackTraceFormatter implements StackTraceElementSerializer {
     @Override
-    public String getPrefix(StackTraceElement stackTraceElement) {
+    public String getModuleName(StackTraceElement stackTraceElement) {
         return "";
     }
 
     @Override
-    public String getSourceInfo(StackTraceElement stackTraceElement) {
+    public String getPackageInformation(StackTraceElement stackTraceElement) {
         // Returns an empty string when the frame's class cannot be loaded.
         StringBuilder sb = new StringBuilder();
         String className = stackTraceElement.getClassName();
-        Class clazz = Logger.classLoaderResolver.findClass(className);
+        Class clazz = Logger.classLoaderResolver.loadClass(className);
         if (clazz != null) {
-            sb.append(LogCore.describeSource(LogCore.locationOf(clazz), LogCore.resolvePackage(Logger.packageResolver, clazz, LogCore.packageNameOf(className))));
+            sb.append(AbstractExceptions.packageInformation(AbstractExceptions.libraryName(clazz), AbstractExceptions.version(Logger.packageResolver, clazz, AbstractExceptions.packageName(className))));
         }
         return sb.toString();
     }
 
     @Override
-    public String formatFrame(StackTraceElement stackTraceElement, boolean sourceInfo, boolean verbose) {
+    public String toString(StackTraceElement stackTraceElement, boolean sourceInfo, boolean verbose) {
         String lineNumberStr;
         StringBuilder sb = new StringBuilder();
         sb.append(stackTraceElement.getClassName()).append(".").append(stackTraceElement.getMethodName());
         if (stackTraceElement.isNativeMethod()) {
-            lineNumberStr = nativeMethodText();
+            lineNumberStr = getNativeMethodDefinition();
         } else if (stackTraceElement.getFileName() == null || stackTraceElement.getFileName().length() <= 0) {
-            lineNumberStr = unknownSourceText();
+            lineNumberStr = getUnknownSourceDefinition();
         } else {
             lineNumberStr = "(" + stackTraceElement.getFileName();
             if (stackTraceElement.getLineNumber() >= 0) {
@@ -43,16 +43,16 @@ public class StackTraceFormatter implements FrameFormatter {
         }
         sb.append(lineNumberStr);
         if (verbose) {
-            sb.append(getSourceInfo(stackTraceElement));
+            sb.append(getPackageInformation(stackTraceElement));
         }
         return sb.toString();
     }
 
-    public String nativeMethodText() {
+    public String getNativeMethodDefinition() {
         return "(Native Method)";
     }
 
-    public String unknownSourceText() {
+    public String getUnknownSourceDefinition() {
         return "(Unknown Source)";
     }
 }

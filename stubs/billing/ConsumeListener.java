@@ -1,0 +1,8 @@
+// Stand-in for Play Billing's listener (not the store).
+package billing;
+
+import com.android.billingclient.api.d_2;
+
+public interface ConsumeListener {
+    void onConsumed(d_2 billingResult);
+}

@@ -1,0 +1,10 @@
+// Stand-in for Play Billing's listener (not the store).
+package billing;
+
+import com.android.billingclient.api.d_2;
+
+import java.util.List;
+
+public interface PurchasesListener {
+    void onPurchases(d_2 billingResult, List purchases);
+}
