@@ -93,6 +93,7 @@ public class DownloadServiceTest {
     public void downloadToDownloads() throws Exception {
         DownloadService service = download("clip", vod);
         List<String> lines = AppLauncher.run(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.matches("1: clip\\.mp4 \\| [1-9]\\d*% \\| [\\d.]+\\nkB")));
         assertTrue(lines.toString(), lines.get(lines.size() - 1).matches("1: clip\\.mp4 \\| Download complete \\| [\\d.]+\\nkB"));
         Intent view = shadowOf(notification(1).contentIntent).getSavedIntent();
@@ -148,6 +149,7 @@ public class DownloadServiceTest {
         second.findViewById(ViewIds.downloadButton).performClick();
         AppLauncher.startService(service);
         AppLauncher.run(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("first.mp4", notification(1).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("second.mp4", notification(2).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Download complete", text(1));
