@@ -54,7 +54,8 @@ public class e_2 {
     }
 
     /**
-     * ffmpeg logs the input's duration in three pieces: "  Duration: ", the value, and the rest.
+     * ffmpeg writes the input's duration line in three log calls, which the library hands on one
+     * by one: "  Duration: ", the value, and the rest.
      */
     private static void logLine(String line, i_2 log) {
         int start = line.indexOf("Duration: ");
