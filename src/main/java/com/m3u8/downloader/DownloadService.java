@@ -15,6 +15,8 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.text.format.DateUtils;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -245,8 +247,8 @@ public class DownloadService extends Service {
                 Bitmap setThumbnailBitmap = ThumbnailUtils.createVideoThumbnail(sessionInfo.logPath, 1);
                 builder.setLargeIcon(setThumbnailBitmap);
                 builder.setContentText("Download complete");
-                // The output path is used as the URI that opens the file in a video viewer.
-                builder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(sessionInfo.logPath), "video/*"), PendingIntent.FLAG_IMMUTABLE));
+                // A content URI from the FileProvider, with a read grant, opens the file in a video viewer.
+                builder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, new Intent("android.intent.action.VIEW").setDataAndType(FileProvider.getUriForFile(DownloadService.this, "com.m3u8.downloader.fileprovider", new File(sessionInfo.logPath)), "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), PendingIntent.FLAG_IMMUTABLE));
                 builder.setAutoCancel(true);
                 builder.setSubText(updateSizeText(sessionInfo, null));
                 configureNotification(builder);

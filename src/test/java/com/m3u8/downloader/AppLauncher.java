@@ -16,9 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +40,8 @@ import app.notify.ViewIds;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
+    private static final Path storage = Paths.get("target", "storage").toAbsolutePath();
+
     @Test
     public void start() throws InterruptedException {
         MainActivity activity = share(System.getProperty("name"), System.getProperty("url"));
@@ -47,6 +52,10 @@ public class AppLauncher {
     }
 
     static MainActivity share(String name, String url) {
+        // As on a device, Downloads is the Download folder of external storage, which the
+        // FileProvider shares. It keeps the folders it first finds, so every test uses the same one.
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, name).putExtra(Intent.EXTRA_TEXT, url);
         return Robolectric.buildActivity(MainActivity.class, share).setup().get();

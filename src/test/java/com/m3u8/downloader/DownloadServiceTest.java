@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -98,7 +100,12 @@ public class DownloadServiceTest {
         assertTrue(lines.toString(), lines.get(lines.size() - 1).matches("1: clip\\.mp4 \\| Download complete \\| [\\d.]+\\nkB"));
         Intent view = shadowOf(notification(1).contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(downloaded("clip.mp4").getPath(), view.getDataString());
+        assertTrue(view.toString(), (view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor video = RuntimeEnvironment.getApplication().getContentResolver().query(view.getData(), null, null, null, null)) {
+            assertTrue(view.toString(), video != null && video.moveToFirst());
+            assertEquals("clip.mp4", video.getString(video.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(downloaded("clip.mp4").length(), video.getLong(video.getColumnIndex(OpenableColumns.SIZE)));
+        }
         assertEquals(20, duration(downloaded("clip.mp4")), 0.5);
     }
 
