@@ -14,6 +14,6 @@ public class SessionInfo {
     public long startTime;
     public int state;
     public String command;
-    public com.arthenica.ffmpegkit.e_2 session;
+    public com.arthenica.ffmpegkit.FFmpegSession session;
     public long createTime;
 }

@@ -102,7 +102,7 @@ public class DownloadService extends Service {
     private void removeTask(SessionInfo sessionInfo) {
         try {
             sessionInfo.cancelled = true;
-            sessionInfo.session.f();
+            sessionInfo.session.cancel();
             tasks.remove(sessionInfo);
             if (tasks.isEmpty()) {
                 stopSelf();

@@ -2,13 +2,14 @@ package com.m3u8.downloader;
 
 import android.os.Handler;
 
-import com.arthenica.ffmpegkit.e_2;
-import com.arthenica.ffmpegkit.f_2;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.i_2;
-import com.arthenica.ffmpegkit.m_2;
-import com.arthenica.ffmpegkit.p_2;
-import com.arthenica.ffmpegkit.q_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
+import com.arthenica.ffmpegkit.Log;
+import com.arthenica.ffmpegkit.LogCallback;
+import com.arthenica.ffmpegkit.ReturnCode;
+import com.arthenica.ffmpegkit.Statistics;
+import com.arthenica.ffmpegkit.StatisticsCallback;
 
 public class FfmpegRunner {
     public interface DownloadCallback {
@@ -23,20 +24,20 @@ public class FfmpegRunner {
      * Each callback is posted to the given handler, so DownloadCallback methods run on that
      * handler's thread.
      */
-    public e_2 execute(String[] arguments, final Handler handler, final DownloadCallback callback) {
-        return com.arthenica.ffmpegkit.d_2.b(arguments, new f_2() {
+    public FFmpegSession execute(String[] arguments, final Handler handler, final DownloadCallback callback) {
+        return FFmpegKit.executeWithArgumentsAsync(arguments, new FFmpegSessionCompleteCallback() {
             @Override
-            public void a(e_2 session) {
+            public void apply(FFmpegSession session) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // onSuccess runs when either m_2 check on session.n() passes; everything
-                        // else is a failure.
-                        if (m_2.c(session.n()) || m_2.b(session.n())) {
+                        // onSuccess runs when ffmpeg succeeded or was cancelled; everything else is
+                        // a failure.
+                        if (ReturnCode.isSuccess(session.getReturnCode()) || ReturnCode.isCancel(session.getReturnCode())) {
                             callback.onSuccess();
                             return;
                         }
-                        String error = session.m();
+                        String error = session.getOutput();
                         String displayError = null;
                         // Only these two messages get user text. Other failures pass null to
                         // onFailure.
@@ -49,20 +50,20 @@ public class FfmpegRunner {
                     }
                 });
             }
-        }, new i_2() {
+        }, new LogCallback() {
             @Override
-            public void a(h_2 stats) {
+            public void apply(Log log) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Each value is forwarded as one progress line.
-                        callback.onProgress(stats.a());
+                        callback.onProgress(log.getMessage());
                     }
                 });
             }
-        }, new q_2() {
+        }, new StatisticsCallback() {
             @Override
-            public void a(p_2 bits) {
+            public void apply(Statistics statistics) {
             }
         });
     }

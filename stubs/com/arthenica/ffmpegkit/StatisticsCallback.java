@@ -1,6 +1,6 @@
 // Stand-in for FFmpegKit's statistics callback (not the library): the stand-in never calls it.
 package com.arthenica.ffmpegkit;
 
-public interface q_2 {
-    void a(p_2 statistics);
+public interface StatisticsCallback {
+    void apply(Statistics statistics);
 }

@@ -1,14 +1,14 @@
 // Stand-in for FFmpegKit's log message (not the library).
 package com.arthenica.ffmpegkit;
 
-public class h_2 {
+public class Log {
     private final String message;
 
-    h_2(String message) {
+    Log(String message) {
         this.message = message;
     }
 
-    public String a() {
+    public String getMessage() {
         return message;
     }
 }

@@ -10,13 +10,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class e_2 {
+public class FFmpegSession {
     private final List<String> command = new ArrayList<>();
     private final StringBuilder output = new StringBuilder();
     private Process process;
     private int returnCode;
 
-    e_2(String[] arguments) {
+    FFmpegSession(String[] arguments) {
         command.add("ffmpeg");
         command.addAll(Arrays.asList(arguments));
     }
@@ -24,7 +24,7 @@ public class e_2 {
     /**
      * Runs ffmpeg to its end, handing each line of its output to log, then calls complete.
      */
-    void run(f_2 complete, i_2 log) {
+    void run(FFmpegSessionCompleteCallback complete, LogCallback log) {
         try {
             synchronized (this) {
                 process = new ProcessBuilder(command).redirectErrorStream(true)
@@ -50,40 +50,40 @@ public class e_2 {
             output.append(e).append('\n');
             returnCode = 1;
         }
-        complete.a(this);
+        complete.apply(this);
     }
 
     /**
      * ffmpeg writes the input's duration line in three log calls, which the library hands on one
      * by one: "  Duration: ", the value, and the rest.
      */
-    private static void logLine(String line, i_2 log) {
+    private static void logLine(String line, LogCallback log) {
         int start = line.indexOf("Duration: ");
         int end = line.indexOf(',', start);
         if (start < 0 || end < 0) {
-            log.a(new h_2(line));
+            log.apply(new Log(line));
             return;
         }
         start += "Duration: ".length();
-        log.a(new h_2(line.substring(0, start)));
-        log.a(new h_2(line.substring(start, end)));
-        log.a(new h_2(line.substring(end)));
+        log.apply(new Log(line.substring(0, start)));
+        log.apply(new Log(line.substring(start, end)));
+        log.apply(new Log(line.substring(end)));
     }
 
     /**
      * Stops a running ffmpeg with SIGTERM; it still ends through complete. Does nothing after the end.
      */
-    public synchronized void f() {
+    public synchronized void cancel() {
         if (process != null) {
             process.destroy();
         }
     }
 
-    public String m() {
+    public String getOutput() {
         return output.toString();
     }
 
-    public m_2 n() {
-        return new m_2(returnCode);
+    public ReturnCode getReturnCode() {
+        return new ReturnCode(returnCode);
     }
 }
