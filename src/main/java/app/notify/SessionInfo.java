@@ -5,15 +5,15 @@ package app.notify;
  */
 public class SessionInfo {
     public String[] arguments;
-    public String logPath;
-	public String outputPath;
+    public String filePath;
+	public String videoUrl;
     public int sessionId;
     public boolean cancelled;
-    public boolean finished;
+    public boolean demoMode;
     public ThrottledNotifier notifier;
-    public long startTime;
-    public int state;
-    public String command;
+    public long sizeBytes;
+    public int progress;
+    public String fileName;
     public com.arthenica.ffmpegkit.FFmpegSession session;
-    public long createTime;
+    public long durationSeconds;
 }

@@ -64,10 +64,10 @@ public class DownloadService extends Service {
 
     private String getShortTitle(SessionInfo sessionInfo) {
         // Longer titles keep the first 24 and last 12 characters, giving 24 + 3 + 12 = 39.
-        if (sessionInfo.command.length() <= 36) {
-            return sessionInfo.command;
+        if (sessionInfo.fileName.length() <= 36) {
+            return sessionInfo.fileName;
         }
-        return sessionInfo.command.replaceFirst("(.{24}).+(.{12})", "$1...$2");
+        return sessionInfo.fileName.replaceFirst("(.{24}).+(.{12})", "$1...$2");
     }
 
     /**
@@ -117,12 +117,12 @@ public class DownloadService extends Service {
             // Takes the text after "time=" up to three characters before " bitrate=", so
             // "00:01:05.32" becomes "00:01:05".
             String timeStr = output.substring(output.indexOf("time=") + 5, output.indexOf(" bitrate=") - 3);
-            // A createTime of -1 marks a livestream. Then state holds elapsed seconds instead of a
-            // percentage, e.g. 65 s of a 130 s video gives 50.
-            if (sessionInfo.createTime == -1) {
-                sessionInfo.state = (int) parseTimeToSeconds(timeStr);
+            // A durationSeconds of -1 marks a livestream. Then progress holds elapsed seconds
+            // instead of a percentage, e.g. 65 s of a 130 s video gives 50.
+            if (sessionInfo.durationSeconds == -1) {
+                sessionInfo.progress = (int) parseTimeToSeconds(timeStr);
             } else {
-                sessionInfo.state = (int) ((parseTimeToSeconds(timeStr) * 100) / sessionInfo.createTime);
+                sessionInfo.progress = (int) ((parseTimeToSeconds(timeStr) * 100) / sessionInfo.durationSeconds);
             }
         } catch (Exception e) {
         }
@@ -131,14 +131,14 @@ public class DownloadService extends Service {
     private String updateSizeText(SessionInfo sessionInfo, String output) {
         // A null output reformats the size stored by the last successful parse.
         if (output == null) {
-            return formatSize(sessionInfo.startTime, true);
+            return formatSize(sessionInfo.sizeBytes, true);
         }
         try {
             long sizeKB = Long.parseLong(output.substring(output.indexOf("size=") + 5, output.indexOf("kB")).trim());
             // The size is stored in bytes (kB × 1000) so the final notifications can show it
             // without new output.
-            sessionInfo.startTime = sizeKB * 1000;
-            return formatSize(sessionInfo.startTime, true);
+            sessionInfo.sizeBytes = sizeKB * 1000;
+            return formatSize(sessionInfo.sizeBytes, true);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -146,7 +146,7 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Runs for every line while createTime is still 0.
+     * Runs for every line while durationSeconds is still 0.
      */
     private void parseDuration(SessionInfo sessionInfo, String output) {
         try {
@@ -157,15 +157,15 @@ public class DownloadService extends Service {
             }
             String durationText = output.trim();
             if (durationText.equals("N/A")) {
-                sessionInfo.createTime = -1;
+                sessionInfo.durationSeconds = -1;
                 return;
             }
             // The last three characters are dropped, so "00:10:00.00" becomes "00:10:00".
-            sessionInfo.createTime = parseTimeToSeconds(durationText.substring(0, durationText.length() - 3));
+            sessionInfo.durationSeconds = parseTimeToSeconds(durationText.substring(0, durationText.length() - 3));
             // Demo downloads stop after maxDurationSeconds. Capping keeps the percentage reaching
             // 100.
-            if (sessionInfo.finished && sessionInfo.createTime > MainActivity.maxDurationSeconds) {
-                sessionInfo.createTime = MainActivity.maxDurationSeconds;
+            if (sessionInfo.demoMode && sessionInfo.durationSeconds > MainActivity.maxDurationSeconds) {
+                sessionInfo.durationSeconds = MainActivity.maxDurationSeconds;
             }
         } catch (Exception e) {
         }
@@ -176,8 +176,8 @@ public class DownloadService extends Service {
         builder.setContentTitle(getShortTitle(sessionInfo));
         builder.setSmallIcon(NotificationIconIds.iconSecondary);
         // No duration is known yet, so the bar starts indeterminate.
-        builder.setProgress(100, sessionInfo.state, true);
-        builder.setContentText(sessionInfo.state + "%");
+        builder.setProgress(100, sessionInfo.progress, true);
+        builder.setContentText(sessionInfo.progress + "%");
         builder.setOngoing(true);
         int i = sessionInfo.sessionId;
         // Stop returns to onStartCommand with the session id. Using that id as the request code
@@ -196,17 +196,17 @@ public class DownloadService extends Service {
                 if (sessionInfo.cancelled) {
                     return;
                 }
-                // A createTime of 0 means the duration has not been read yet, and lines go to
+                // A durationSeconds of 0 means the duration has not been read yet, and lines go to
                 // parseDuration until it is.
-                if (sessionInfo.createTime == 0) {
+                if (sessionInfo.durationSeconds == 0) {
                     parseDuration(sessionInfo, output);
                 } else if (output.startsWith("frame")) {
                     updateProgress(sessionInfo, output);
                     Notification.Builder builder = new Notification.Builder(DownloadService.this);
                     builder.setContentTitle(getShortTitle(sessionInfo));
                     builder.setSmallIcon(NotificationIconIds.iconSecondary);
-                    builder.setProgress(100, sessionInfo.state, sessionInfo.createTime == -1);
-                    String contentText = sessionInfo.createTime == -1 ? "Downloading livestream @ " + DateUtils.formatElapsedTime(sessionInfo.state) : sessionInfo.state + "%";
+                    builder.setProgress(100, sessionInfo.progress, sessionInfo.durationSeconds == -1);
+                    String contentText = sessionInfo.durationSeconds == -1 ? "Downloading livestream @ " + DateUtils.formatElapsedTime(sessionInfo.progress) : sessionInfo.progress + "%";
                     builder.setContentText(contentText);
                     builder.setSubText(updateSizeText(sessionInfo, output));
                     builder.setOngoing(true);
@@ -239,16 +239,16 @@ public class DownloadService extends Service {
 
             @Override
             public void onSuccess() {
-                scanMediaFile(new File(sessionInfo.logPath));
+                scanMediaFile(new File(sessionInfo.filePath));
                 removeTask(sessionInfo);
                 Notification.Builder builder = new Notification.Builder(DownloadService.this);
                 builder.setContentTitle(getShortTitle(sessionInfo));
                 builder.setSmallIcon(NotificationIconIds.iconTertiary);
-                Bitmap setThumbnailBitmap = ThumbnailUtils.createVideoThumbnail(sessionInfo.logPath, 1);
+                Bitmap setThumbnailBitmap = ThumbnailUtils.createVideoThumbnail(sessionInfo.filePath, 1);
                 builder.setLargeIcon(setThumbnailBitmap);
                 builder.setContentText("Download complete");
                 // A content URI from the FileProvider, with a read grant, opens the file in a video viewer.
-                builder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, new Intent("android.intent.action.VIEW").setDataAndType(FileProvider.getUriForFile(DownloadService.this, "com.m3u8.downloader.fileprovider", new File(sessionInfo.logPath)), "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), PendingIntent.FLAG_IMMUTABLE));
+                builder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, new Intent("android.intent.action.VIEW").setDataAndType(FileProvider.getUriForFile(DownloadService.this, "com.m3u8.downloader.fileprovider", new File(sessionInfo.filePath)), "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), PendingIntent.FLAG_IMMUTABLE));
                 builder.setAutoCancel(true);
                 builder.setSubText(updateSizeText(sessionInfo, null));
                 configureNotification(builder);

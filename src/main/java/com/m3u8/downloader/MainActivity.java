@@ -92,18 +92,18 @@ public class MainActivity extends Activity {
             taskCounter = sessionInfo.sessionId;
             // The sanitized name with ".mp4" serves as both the file name and the notification
             // title.
-            sessionInfo.command = FileNames.sanitize(fileName) + ".mp4";
-            sessionInfo.logPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + sessionInfo.command;
-            sessionInfo.outputPath = videoUrl;
-            // In demo mode finished is true, which makes DownloadService cap the duration.
-            sessionInfo.finished = demoMode;
+            sessionInfo.fileName = FileNames.sanitize(fileName) + ".mp4";
+            sessionInfo.filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + sessionInfo.fileName;
+            sessionInfo.videoUrl = videoUrl;
+            // In demo mode DownloadService caps the duration.
+            sessionInfo.demoMode = demoMode;
             // Without the full version only the first maxDurationSeconds seconds are downloaded
             if (demoMode) {
                 // "-t" limits the output length. "-c copy" remuxes without re-encoding, and "-y"
                 // overwrites an existing file with the same name.
-                sessionInfo.arguments = new String[]{"-y", "-i", videoUrl, "-ss", "0", "-t", String.valueOf(maxDurationSeconds), "-c", "copy", sessionInfo.logPath};
+                sessionInfo.arguments = new String[]{"-y", "-i", videoUrl, "-ss", "0", "-t", String.valueOf(maxDurationSeconds), "-c", "copy", sessionInfo.filePath};
             } else {
-                sessionInfo.arguments = new String[]{"-y", "-i", videoUrl, "-c", "copy", sessionInfo.logPath};
+                sessionInfo.arguments = new String[]{"-y", "-i", videoUrl, "-c", "copy", sessionInfo.filePath};
             }
             // Created before the service starts so ffmpeg can write the output file there.
             if (!(downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)).exists()) {
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
             } else {
                 startService(serviceIntent);
             }
-            Toast.makeText(this, "Download started for " + sessionInfo.command + ", check notification for progress", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Download started for " + sessionInfo.fileName + ", check notification for progress", Toast.LENGTH_LONG).show();
             finish();
         }
     }

@@ -116,7 +116,7 @@ public class DownloadServiceTest {
         AppLauncher.run(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(600, duration(downloaded("long.mp4")), 0.5);
         // The last progress is at 599 s of the 600 s cap: 99%, where 700 s would give 85%.
-        assertEquals(99, MainActivity.pendingTask.state);
+        assertEquals(99, MainActivity.pendingTask.progress);
     }
 
     @Test

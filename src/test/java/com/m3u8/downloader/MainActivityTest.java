@@ -93,9 +93,9 @@ public class MainActivityTest {
         activity.findViewById(ViewIds.downloadButton).performClick();
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
-        assertEquals("a_b_c.mp4", MainActivity.pendingTask.command);
+        assertEquals("a_b_c.mp4", MainActivity.pendingTask.fileName);
         String output = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/a_b_c.mp4";
-        assertEquals(output, MainActivity.pendingTask.logPath);
+        assertEquals(output, MainActivity.pendingTask.filePath);
         assertEquals(Arrays.asList("-y", "-i", "https://example.com/a.m3u8", "-ss", "0", "-t", "600", "-c", "copy", output),
                 Arrays.asList(MainActivity.pendingTask.arguments));
         assertEquals("Download started for a_b_c.mp4, check notification for progress", ShadowToast.getTextOfLatestToast());
