@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.text.format.DateUtils;
 
 import androidx.core.content.FileProvider;
@@ -244,11 +245,11 @@ public class DownloadService extends Service {
                 Notification.Builder builder = new Notification.Builder(DownloadService.this);
                 builder.setContentTitle(getShortTitle(sessionInfo));
                 builder.setSmallIcon(NotificationIconIds.iconTertiary);
-                Bitmap setThumbnailBitmap = ThumbnailUtils.createVideoThumbnail(sessionInfo.filePath, 1);
-                builder.setLargeIcon(setThumbnailBitmap);
+                Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(sessionInfo.filePath, MediaStore.Images.Thumbnails.MINI_KIND);
+                builder.setLargeIcon(thumbnail);
                 builder.setContentText("Download complete");
                 // A content URI from the FileProvider, with a read grant, opens the file in a video viewer.
-                builder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, new Intent("android.intent.action.VIEW").setDataAndType(FileProvider.getUriForFile(DownloadService.this, "com.m3u8.downloader.fileprovider", new File(sessionInfo.filePath)), "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), PendingIntent.FLAG_IMMUTABLE));
+                builder.setContentIntent(PendingIntent.getActivity(DownloadService.this, 0, new Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(DownloadService.this, "com.m3u8.downloader.fileprovider", new File(sessionInfo.filePath)), "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), PendingIntent.FLAG_IMMUTABLE));
                 builder.setAutoCancel(true);
                 builder.setSubText(updateSizeText(sessionInfo, null));
                 configureNotification(builder);
